@@ -53,7 +53,7 @@ public class CustomEditor extends Activity implements SeekBar.OnSeekBarChangeLis
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        mType = intent.getStringExtra("com.sampledev.app.eyesprotector.advanced.type");
+        mType = intent.getStringExtra("com.quasadex.app.eyesprotector.advanced.type");
         // The night mode custom key falls back to the same value NightModeOnService uses when it
         // reads that key. Every other key falls back to 0, which is fully transparent.
         if (mType.equals("settings_nightmode_custom")) {

@@ -120,8 +120,8 @@ public class CustomModeService extends Service {
         // the receiver handles it.
         setType(MODE_TYPE.MODE_UNKNOWN);
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.app.eyesprotector.advanced.action.updatecustommode");
-        intent.putExtra("com.sampledev.app.eyesprotector.advanced.action.key.custommodestatus", false);
+        intent.setAction("com.quasadex.app.eyesprotector.advanced.action.updatecustommode");
+        intent.putExtra("com.quasadex.app.eyesprotector.advanced.action.key.custommodestatus", false);
         sendBroadcast(intent);
     }
     
@@ -134,14 +134,14 @@ public class CustomModeService extends Service {
         if (intent == null) {
             // restarted by the system: restore the last color and type
             SharedPreferences mySharedPreferences = getApplicationContext(). 
-                    getSharedPreferences("com.sampledev.app.eyesprotector.advanced_preferences", Context.MODE_PRIVATE);
+                    getSharedPreferences("com.quasadex.app.eyesprotector.advanced_preferences", Context.MODE_PRIVATE);
             mColor = mySharedPreferences.getInt(
                     "settings_currentcolor", 0);
             
             type = mySharedPreferences.getString("settings_currenttype", "");
         } else {
-            type = intent.getStringExtra("com.sampledev.app.eyesprotector.advanced.type");
-            mColor = intent.getIntExtra("com.sampledev.app.eyesprotector.advanced.color", 0);
+            type = intent.getStringExtra("com.quasadex.app.eyesprotector.advanced.type");
+            mColor = intent.getIntExtra("com.quasadex.app.eyesprotector.advanced.color", 0);
         }
         
         // Any other type still shows the overlay, but neither status getter reports it as on.
@@ -160,8 +160,8 @@ public class CustomModeService extends Service {
         // Tells EyesProtectorReceiver to stop night mode and refresh the reading and custom
         // notifications.
         Intent newintent = new Intent();
-        newintent.setAction("com.sampledev.app.eyesprotector.advanced.action.updatecustommode");
-        newintent.putExtra("com.sampledev.app.eyesprotector.advanced.action.key.custommodestatus", true);
+        newintent.setAction("com.quasadex.app.eyesprotector.advanced.action.updatecustommode");
+        newintent.putExtra("com.quasadex.app.eyesprotector.advanced.action.key.custommodestatus", true);
         sendBroadcast(newintent);
         return iResult;
     }

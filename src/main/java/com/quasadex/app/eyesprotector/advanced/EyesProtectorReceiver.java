@@ -52,8 +52,8 @@ public class EyesProtectorReceiver extends BroadcastReceiver {
             }
         } else if (action.equals(Intent.ACTION_DATE_CHANGED)){
             
-        } else if (action.equals("com.sampledev.app.eyesprotector.advanced.action.updatenightmode")){
-            boolean status = intent.getBooleanExtra("com.sampledev.app.eyesprotector.advanced.action.key.nightmodestatus", false);
+        } else if (action.equals("com.quasadex.app.eyesprotector.advanced.action.updatenightmode")){
+            boolean status = intent.getBooleanExtra("com.quasadex.app.eyesprotector.advanced.action.key.nightmodestatus", false);
             if (status == true) {
                 // Turning night mode on stops a running reading or custom overlay. That service's
                 // onDestroy then broadcasts false, which cancels its notification.
@@ -62,8 +62,8 @@ public class EyesProtectorReceiver extends BroadcastReceiver {
                 }
             }
             notifyNightMode(context, status);
-        } else if (action.equals("com.sampledev.app.eyesprotector.advanced.action.updatecustommode")){
-            boolean status = intent.getBooleanExtra("com.sampledev.app.eyesprotector.advanced.action.key.custommodestatus", false);
+        } else if (action.equals("com.quasadex.app.eyesprotector.advanced.action.updatecustommode")){
+            boolean status = intent.getBooleanExtra("com.quasadex.app.eyesprotector.advanced.action.key.custommodestatus", false);
             if (status == true) {
                 // Turning reading or custom mode on stops night mode, the mirror image of the
                 // branch above.

@@ -27,7 +27,7 @@ public class NightModeOnService extends Service {
             Intent intent = new Intent(this, NightModeService.class);
             // This is the same fallback CustomEditor uses for this key, so an unsaved color
             // matches the editor's default.
-            intent.putExtra("com.sampledev.app.eyesprotector.advanced.color", pres.getInt(
+            intent.putExtra("com.quasadex.app.eyesprotector.advanced.color", pres.getInt(
                     "settings_nightmode_custom", 0x9900080D));
             startService(intent);
         }
