@@ -1,9 +1,6 @@
 package com.quasadex.app.eyesprotector.advanced;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +16,8 @@ public class SettingsExample {
     @Test
     public void start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Settings settings = Robolectric.buildActivity(Settings.class, launch).setup().get();
-        ListAdapter rows = settings.getListView().getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, settings.getListView());
-            TextView title = row.findViewById(android.R.id.title);
-            TextView summary = row.findViewById(android.R.id.summary);
-            System.out.println(title.getText() + " | "
-                    + (summary.getVisibility() == View.VISIBLE ? summary.getText() : ""));
+        for (String row : Host.rows(Robolectric.buildActivity(Settings.class, launch).setup().get())) {
+            System.out.println(row);
         }
     }
 }
