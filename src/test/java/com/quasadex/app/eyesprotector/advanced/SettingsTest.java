@@ -29,7 +29,6 @@ import java.util.List;
 /** Each job started from Settings: the screen, the three modes, the timer and its times, boot, restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static final String TIMER_ON = "Timer | Night mode switches on and off at the set times";
     private Settings settings;
 
     @Before
@@ -153,7 +152,7 @@ public class SettingsTest {
     @Test
     public void theTimerArmsTheNextSwitchAndUncheckingCancelsBoth() {
         tap(Settings.KEY_TIMER);
-        assertEquals(TIMER_ON, Host.rows(settings).get(5));
+        assertEquals("Timer | Night mode switches on and off at the set times", Host.rows(settings).get(5));
         assertEquals(List.of("NightModeOnService@19:00"), Host.pendingAlarms());
         tap(Settings.KEY_TIMER);
         assertEquals("Timer | Night mode is switched by hand", Host.rows(settings).get(5));
