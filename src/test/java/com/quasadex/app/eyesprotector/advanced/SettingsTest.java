@@ -56,6 +56,14 @@ public class SettingsTest {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt(key, colour).commit();
     }
 
+    /** Taps a running mode's checkbox: its overlay, check mark and notification go. */
+    private void tapOffAndSeeItGo(String key) {
+        tap(key);
+        assertEquals(List.of(), Host.overlays());
+        assertFalse(checked(key));
+        assertEquals(List.of(false, false, false), notifications());
+    }
+
     @Test
     public void nightModeShowsItsColourAndStopsReadingMode() {
         tap(Settings.KEY_READINGMODE_SWITCH);
@@ -65,10 +73,7 @@ public class SettingsTest {
         assertFalse(checked(Settings.KEY_READINGMODE_SWITCH));
         assertEquals(List.of(true, false, false), notifications());
 
-        tap(Settings.KEY_SWITCH);
-        assertEquals(List.of(), Host.overlays());
-        assertFalse(checked(Settings.KEY_SWITCH));
-        assertEquals(List.of(false, false, false), notifications());
+        tapOffAndSeeItGo(Settings.KEY_SWITCH);
     }
 
     @Test
@@ -80,10 +85,7 @@ public class SettingsTest {
         assertFalse(checked(Settings.KEY_SWITCH));
         assertEquals(List.of(false, true, false), notifications());
 
-        tap(Settings.KEY_READINGMODE_SWITCH);
-        assertEquals(List.of(), Host.overlays());
-        assertFalse(checked(Settings.KEY_READINGMODE_SWITCH));
-        assertEquals(List.of(false, false, false), notifications());
+        tapOffAndSeeItGo(Settings.KEY_READINGMODE_SWITCH);
     }
 
     @Test
@@ -94,10 +96,7 @@ public class SettingsTest {
         assertTrue(checked(Settings.KEY_CUSTOMMODE_SWITCH));
         assertEquals(List.of(false, false, true), notifications());
 
-        tap(Settings.KEY_CUSTOMMODE_SWITCH);
-        assertEquals(List.of(), Host.overlays());
-        assertFalse(checked(Settings.KEY_CUSTOMMODE_SWITCH));
-        assertEquals(List.of(false, false, false), notifications());
+        tapOffAndSeeItGo(Settings.KEY_CUSTOMMODE_SWITCH);
     }
 
     @Test
