@@ -253,8 +253,15 @@ public class CustomEditor extends Activity implements SeekBar.OnSeekBarChangeLis
         int id = item.getItemId();
         switch(id) {
             case SAVE_ID:
-                // The saved color is built from the text fields, not read from the seek bars.
-                int color = getTestBackground();
+                // The saved color is built from the text fields, not read from the seek bars. A field
+                // that is not a number rejects the save.
+                int color;
+                try {
+                    color = getTestBackground();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, R.string.toast_invalidnumber, Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 SharedPreferences pres = PreferenceManager.getDefaultSharedPreferences(this);
                 // commit() writes synchronously, so the value is stored before the toast appears.
                 pres.edit().putInt(mType, color).commit();

@@ -40,7 +40,7 @@ public class NightModeUtils {
 		tempCalendar.set(Calendar.SECOND,0);
 		
 		if (currentCalendar.getTimeInMillis() > tempCalendar.getTimeInMillis() ){
-			tempCalendar.setTimeInMillis(tempCalendar.getTimeInMillis() + DAY_MILLISECONDS);
+			tempCalendar.add(Calendar.DAY_OF_MONTH, 1);
 		}	
 		return tempCalendar;  
 	}

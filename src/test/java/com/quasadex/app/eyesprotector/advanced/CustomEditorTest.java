@@ -1,6 +1,7 @@
 package com.quasadex.app.eyesprotector.advanced;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -102,6 +103,11 @@ public class CustomEditorTest {
         field(3).setText("x");
         assertEquals("Not a valid number", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("153", "0", "8", "x", 153, 0, 8, 13, Settings.DEFAULT_NIGHTMODE_COLOR), shown());
+        field(3).setText("9999999999");
+        ShadowToast.reset();
+        menu("Save");
+        assertEquals("Not a valid number", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains(Settings.KEY_NIGHTMODE_CUSTOM));
 
         menu("Restore");
         assertEquals(List.of("153", "0", "8", "13", 153, 0, 8, 13, Settings.DEFAULT_NIGHTMODE_COLOR), shown());
