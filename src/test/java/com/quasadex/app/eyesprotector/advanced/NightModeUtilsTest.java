@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 
 public class NightModeUtilsTest {
@@ -16,7 +19,10 @@ public class NightModeUtilsTest {
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
         Calendar scheduled = NightModeUtils.getScheduleCalendar(String.format("%tH%<tM", time));
-        return (scheduled.getTimeInMillis() - time.getTimeInMillis()) / 60000;
+        // Counted on the wall clock, so a day across a daylight saving change is still 24 hours.
+        ZoneId zone = ZoneId.systemDefault();
+        return ChronoUnit.MINUTES.between(LocalDateTime.ofInstant(time.toInstant(), zone),
+                LocalDateTime.ofInstant(scheduled.toInstant(), zone));
     }
 
     @Test
