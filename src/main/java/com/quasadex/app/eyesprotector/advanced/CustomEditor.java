@@ -44,7 +44,7 @@ public class CustomEditor extends Activity implements SeekBar.OnSeekBarChangeLis
      * This is static, so onCreate resets it from the type every time. RESTORE also uses it as the
      * fallback when nothing has been saved yet.
      */
-    private static int DEFAULT_COLOR = 0x00000000;
+    private static int DEFAULT_COLOR = Settings.DEFAULT_COLOR;
     
     private String mType = "settings_advanced";
     
@@ -57,9 +57,9 @@ public class CustomEditor extends Activity implements SeekBar.OnSeekBarChangeLis
         // The night mode custom key falls back to the same value NightModeOnService uses when it
         // reads that key. Every other key falls back to 0, which is fully transparent.
         if (mType.equals("settings_nightmode_custom")) {
-            DEFAULT_COLOR = 0x9900080D;
+            DEFAULT_COLOR = Settings.DEFAULT_NIGHTMODE_COLOR;
         } else {
-            DEFAULT_COLOR = 0x00000000;
+            DEFAULT_COLOR = Settings.DEFAULT_COLOR;
         }
         setContentView(R.layout.activity_custom_editor);
         initViews();

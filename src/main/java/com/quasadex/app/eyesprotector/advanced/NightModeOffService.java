@@ -20,8 +20,7 @@ public class NightModeOffService extends Service {
     public void onCreate() {
         super.onCreate();
         
-        // night mode state 0: running
-        if (NightModeService.getNightMode() == 0) {
+        if (NightModeService.getNightMode() == NightModeService.NIGHTMODE_STATE_ON) {
             Intent intent = new Intent(this, NightModeService.class);
             stopService(intent);
         }

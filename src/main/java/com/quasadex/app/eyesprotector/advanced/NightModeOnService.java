@@ -21,14 +21,13 @@ public class NightModeOnService extends Service {
     public void onCreate() {
         super.onCreate();
         
-        // night mode state 1: stopped
-        if (NightModeService.getNightMode() == 1) {
+        if (NightModeService.getNightMode() == NightModeService.NIGHTMODE_STATE_OFF) {
             SharedPreferences pres = PreferenceManager.getDefaultSharedPreferences(this);
             Intent intent = new Intent(this, NightModeService.class);
             // This is the same fallback CustomEditor uses for this key, so an unsaved color
             // matches the editor's default.
             intent.putExtra("com.quasadex.app.eyesprotector.advanced.color", pres.getInt(
-                    "settings_nightmode_custom", 0x9900080D));
+                    "settings_nightmode_custom", Settings.DEFAULT_NIGHTMODE_COLOR));
             startService(intent);
         }
         
