@@ -221,11 +221,10 @@ public class CustomEditor extends Activity implements SeekBar.OnSeekBarChangeLis
      * number throws NumberFormatException.
      */
     private int getTestBackground() {
-        int color = (Integer.valueOf(mTextAlpha.getText().toString()) << 24) |
+        return (Integer.valueOf(mTextAlpha.getText().toString()) << 24) |
                     (Integer.valueOf(mTextRed.getText().toString()) << 16) |
                     (Integer.valueOf(mTextGreen.getText().toString()) << 8) |
                     (Integer.valueOf(mTextBlue.getText().toString()));
-        return color;
     }
     
     private void setTestBackground() {

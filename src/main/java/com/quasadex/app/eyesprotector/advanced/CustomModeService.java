@@ -132,7 +132,6 @@ public class CustomModeService extends Service {
         // A null intent means the system restarted the service. The last color and type are then
         // read from the named preferences file.
         if (intent == null) {
-            // restarted by the system: restore the last color and type
             SharedPreferences mySharedPreferences = getApplicationContext(). 
                     getSharedPreferences("com.quasadex.app.eyesprotector.advanced_preferences", Context.MODE_PRIVATE);
             mColor = mySharedPreferences.getInt(

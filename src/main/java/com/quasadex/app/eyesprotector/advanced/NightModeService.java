@@ -116,15 +116,14 @@ public class NightModeService extends Service {
 		int startIdResult = super.onStartCommand(intent, flags, startId);
 		// A null intent means the system restarted the service, so the saved color is used.
 		if (intent == null) {
-			// Restarted by the system without an intent: use the saved color.
 			SharedPreferences prefs = getApplicationContext()
 					.getSharedPreferences(
 							"com.quasadex.app.eyesprotector.advanced_preferences",
 							Context.MODE_PRIVATE);
 			mColor = prefs.getInt("settings_currentcolor", 0);
 		} else {
-			mColor = (intent != null) ? intent.getIntExtra(
-					"com.quasadex.app.eyesprotector.advanced.color", 0) : 0;
+			mColor = intent.getIntExtra(
+					"com.quasadex.app.eyesprotector.advanced.color", 0);
 		}
 		// Removes the overlay from an earlier start so repeated start commands don't stack views.
 		destoryNightView();
