@@ -348,7 +348,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             hour = Integer.valueOf(time.subSequence(0, 2).toString());
             min = Integer.valueOf(time.substring(2, time.length()).toString());
 
-            TimePickerDialog starttime = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+            TimePickerDialog timePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     // The new time is committed before any rescheduling, because the schedule
@@ -372,7 +372,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     }
                 }
             }, hour, min, true);
-            starttime.show();
+            timePicker.show();
         } else if (preference == mAdvanced) {
             Intent i = new Intent(this, CustomEditor.class);
             i.putExtra(SERVICE_INTENT_KEY_TYPE, KEY_ADVANCED);

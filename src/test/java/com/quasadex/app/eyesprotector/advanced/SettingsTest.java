@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowTimePickerDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job started from Settings: the screen, the three modes, the timer and its times, boot, restart. */
+/** Settings and what it starts: the screen, the three modes, the timer and its times, boot, restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Settings settings;
