@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: opens Settings as the launcher does and prints each preference row, title and summary.
+ * Opens Settings as the launcher does and prints each preference row, title and summary.
  * Run it with: mvn -B -q test -Dtest=SettingsExample
  */
 @RunWith(RobolectricTestRunner.class)
